@@ -256,7 +256,7 @@ public final class Zalbevo {
         try {
            //check net type:WIFI
            if(isUpdateOnlyWifi()){
-               if (MethodUtils.getNetworkType(appContext).equalsIgnoreCase("WIFI")){
+               if (ZalbevoConnectManager.getNetworkType(appContext).equalsIgnoreCase("WIFI")){
                    ZalbevoConnectManager.getInstance(appContext).getUpdateMessage(getUpdateMessageListener);
                }else{
                    getUpdateMessageListener.getGetUpdateMessageFailed("net is not WIFI");

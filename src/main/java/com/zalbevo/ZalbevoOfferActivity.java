@@ -235,7 +235,7 @@ public final class ZalbevoOfferActivity extends Activity {
                             }
                             if(listContains <=0){
                                 ZalbevoOfferHelpService.openedAppList.add(ar);//加入已打开列表
-                                DownloadedAppStore.add(ar.name);
+                                DownloadedAppStore.addRecord(ar.name);
                             }
                             
                             activity.startActivity(launchIntent);
