@@ -120,6 +120,7 @@ public final class ZalbevoOfferHelpService extends Service {
 						AdRecord downedApp = openedAppList.get(i);
 
 						if (downedApp.name.equals(name)) {
+							openState = 1;
 							if (downedApp.count == downedApp.activeTime) {
 								addPointInBackground(downedApp, ZalbevoOfferHelpService.this);
 								tempAppList.add(downedApp);
@@ -127,7 +128,6 @@ public final class ZalbevoOfferHelpService extends Service {
 								openState = 2;
 							}
 							downedApp.count++;
-							openState = 1;
 							ZalbevoLog.error("ZalbevoOfferHelpService", "openPackageNotOpened",
 									"-----activeSeconds++");
 							if (now - downedApp.lastShownTime > 40 * 60 * 1000) {
@@ -269,7 +269,7 @@ public final class ZalbevoOfferHelpService extends Service {
 						ZalbevoLog.error("ZalbevoOfferHelpService", "downLoadFile",
 								"conn.getResponseCode() >= 400");
 						ZalbevoOfferActivity.showToast("下载失败....");
-						downingPackages.remove(app);
+						downingPackages.remove(app.adId);
 						downAppTaskList.remove(0);
 						downloading = false;
 						return;
@@ -294,7 +294,7 @@ public final class ZalbevoOfferHelpService extends Service {
 
 				} catch (Exception e) {
 					ZalbevoLog.error("ZalbevoOfferHelpService", "downLoadFile", e.toString());
-					downingPackages.remove(app);
+					downingPackages.remove(app.adId);
 					downAppTaskList.remove(0);
 					downloading = false;
 					return;
