@@ -24,8 +24,6 @@ final class DownloadedAppStore {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url + params).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
