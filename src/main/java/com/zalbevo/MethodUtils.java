@@ -27,9 +27,6 @@ final class MethodUtils {
 			public void run() {
 				try {
 					String name = url.substring(url.lastIndexOf('/') + 1);
-					if (name.indexOf('?') >= 0) {
-						name = name.substring(0, name.indexOf('?'));
-					}
 					String path = StorageHelper.getSdPath();
 					File file;
 					OutputStream out;
