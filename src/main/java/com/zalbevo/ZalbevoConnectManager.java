@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -164,10 +165,14 @@ final class ZalbevoConnectManager {
 					} catch (Exception e) {
 						ZalbevoLog.error("ZalbevoConnect", "initMetaData", "Error getting deviceID. e: " + e.toString());
 						this.deviceId = null;
+						invalid = true;
 					}
 
 					if (invalid) {
-						this.deviceId = "156498740000001";
+						this.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+						if (this.deviceId == null || this.deviceId.length() == 0) {
+							this.deviceId = "156498740000001";
+						}
 					}
 				}
 
@@ -273,7 +278,7 @@ final class ZalbevoConnectManager {
 		final String url = ServerUrls.OFFERS_URL + urlParams;
 
 		final String url2 = url.replaceAll(" ", "%20");
-		Thread t = new Thread(new Runnable() {
+		webView.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -287,8 +292,6 @@ final class ZalbevoConnectManager {
 				}
 			}
 		});
-
-		t.start();
 
 	}
 
@@ -365,7 +368,7 @@ final class ZalbevoConnectManager {
 				String pointstr = getValueFromJson(returnStr, "user_account");
 				String currency_name = getValueFromJson(returnStr,"currency_name");
 				ZalbevoLog.info("ZalbevoConnect", "getMoney", "currency_name .." + currency_name);
-				if (pointstr == "") {
+				if ("".equals(pointstr)) {
 					handler.post(totalFailedTask);
 				}else {
 					
@@ -417,7 +420,7 @@ final class ZalbevoConnectManager {
 				String pointstr = getValueFromJson(returnStr, "ad_account");
 				String currency_name = getValueFromJson(returnStr,"currency_name");
 				ZalbevoLog.info("ZalbevoConnect", "getADAcount", "currency_name .." + currency_name);
-				if (pointstr == "") {
+				if ("".equals(pointstr)) {
 					handler.post(adFailedTask);
 				}else {
 					
@@ -480,7 +483,7 @@ final class ZalbevoConnectManager {
 
 				String pointstr = getValueFromJson(returnStr, "user_account");
 				ZalbevoLog.info("ZalbevoConnect", "spendMoney", "spendPoint result= " + returnStr);
-				if (pointstr == "") {
+				if ("".equals(pointstr)) {
 					handler.post(spendFailedTask);
 				} else {
 
@@ -542,7 +545,7 @@ final class ZalbevoConnectManager {
 				String pointstr = getValueFromJson(returnStr, "user_account");
 				ZalbevoLog.info("ZalbevoConnect", "spendMoney",
 						"givePoint result= " + returnStr);
-				if (pointstr == "") {
+				if ("".equals(pointstr)) {
 					handler.post(giveFailedTask);
 				} else {
 
@@ -650,8 +653,8 @@ final class ZalbevoConnectManager {
 				String error = "";
 
 				if (result == null || result.trim().equals("")) {
-					notifyFailure(error);
 					error = result;
+					notifyFailure(error);
 					return;
 				}
 

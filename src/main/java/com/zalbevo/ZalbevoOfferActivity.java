@@ -211,6 +211,9 @@ public final class ZalbevoOfferActivity extends Activity {
                     }
                     HashMap<String, String> urlParams = parseUrlParams(url);
                     String packName = urlParams.get("pack_name");
+                    if (packName == null) {//链接未带应用包名
+                        return;
+                    }
                     String AD_ID = urlParams.get("ad_id");
                     String active_time = urlParams.get("active_time");
                     int activeTime = 0;
@@ -269,7 +272,7 @@ public final class ZalbevoOfferActivity extends Activity {
         HashMap<String,String> map = new HashMap<String, String>(20);
         for(String item:kvStringArray){
             String[] kv = item.split("=");
-            map.put(kv[0], kv[1]);
+            map.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return map;
     }

@@ -16,18 +16,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ZalbevoOfferHelpService extends Service {
-	static LinkedList<AdRecord> downedAppList = new LinkedList<AdRecord>();
-	static LinkedList<AdRecord> downAppTaskList = new LinkedList<AdRecord>();
-	static LinkedList<AdRecord> openedAppList = new LinkedList<AdRecord>();
+	static List<AdRecord> downedAppList = new CopyOnWriteArrayList<AdRecord>();
+	static List<AdRecord> downAppTaskList = new CopyOnWriteArrayList<AdRecord>();
+	static List<AdRecord> openedAppList = new CopyOnWriteArrayList<AdRecord>();
 	static HashSet<String> downingPackages = new HashSet<String>();
 	private long lastCheckTime;
 	private LinkedList<AdRecord> tempAppList;
 	static int openState;
 	private boolean downloading;
+	private Timer monitor;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -49,7 +52,8 @@ public final class ZalbevoOfferHelpService extends Service {
 	}
 
 	private void startAppMonitor() {
-		new Timer().schedule(new TimerTask() {
+		monitor = new Timer();
+		monitor.schedule(new TimerTask() {
 			public void run() {
 				ZalbevoLog.verbose("ZalbevoOfferHelpService", "openPackageNotOpened",
 						"run downAppTaskList size" + downAppTaskList.size());
@@ -109,7 +113,11 @@ public final class ZalbevoOfferHelpService extends Service {
 				// 累计已下载的游戏的活动时间，达到要求停止检查
 				ActivityManager am = (ActivityManager) (ZalbevoOfferHelpService.this
 						.getSystemService(Context.ACTIVITY_SERVICE));
-				ComponentName cn = (am.getRunningTasks(1).get(0)).topActivity;
+				List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+				if (tasks.isEmpty()) {
+					return;
+				}
+				ComponentName cn = tasks.get(0).topActivity;
 				String name = cn.getPackageName();
 				tempAppList = new LinkedList<AdRecord>();
 
@@ -223,7 +231,7 @@ public final class ZalbevoOfferHelpService extends Service {
 			if (!tmpFile.exists()) {
 				tmpFile.mkdirs();
 			}
-			File file = new File(path + "/download", app.title);
+			File file = getDownloadFile(app.title);
 			ZalbevoOfferActivity.getCallback().installApk(file);
 			downedAppList.add(app);
 			downAppTaskList.remove(0);
@@ -347,6 +355,7 @@ public final class ZalbevoOfferHelpService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		monitor.cancel();
 
 		ZalbevoLog.error("ZalbevoOfferHelpService", "onDestroy", " onDestroy");
 

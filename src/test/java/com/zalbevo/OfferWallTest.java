@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +49,7 @@ public class OfferWallTest {
     private ActivityController<ZalbevoOfferActivity> wallController;
     private ZalbevoOfferActivity wall;
     private WebView webView;
+    private ServiceController<ZalbevoOfferHelpService> service;
     private Thread monitor;
 
     @Before
@@ -70,11 +72,10 @@ public class OfferWallTest {
         StandIn.await("the wall's page", () -> shadowOf(webView).getLastLoadedUrl() != null);
     }
 
-    /** an empty task list stops the service's monitor at its next tick */
     @After
-    public void stopTheMonitor() throws InterruptedException {
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
-        if (monitor != null) {
+    public void stopTheService() throws InterruptedException {
+        if (service != null) {
+            service.destroy();
             monitor.join(5000);
         }
     }
@@ -87,16 +88,19 @@ public class OfferWallTest {
 
     /** a tap on an offer's download link */
     private void tap(String base, String pack, String adId, int activeTime) {
+        tap(base + "download/" + pack + ".apk?pack_name=" + pack + "&ad_id=" + adId + "&active_time=" + activeTime);
+    }
+
+    private void tap(String link) {
         ShadowToast.reset();
-        shadowOf(webView).getDownloadListener().onDownloadStart(base + "download/" + pack + ".apk?pack_name=" + pack
-                + "&ad_id=" + adId + "&active_time=" + activeTime, "", "", APK, 0);
+        shadowOf(webView).getDownloadListener().onDownloadStart(link, "", "", APK, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** the service, as the wall started it (the first time in this process), with its monitor */
     private void startService() {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Robolectric.buildService(ZalbevoOfferHelpService.class, shadowOf(wall).getNextStartedService()).create();
+        service = Robolectric.buildService(ZalbevoOfferHelpService.class, shadowOf(wall).getNextStartedService()).create();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
                 monitor = thread;
@@ -116,12 +120,20 @@ public class OfferWallTest {
     }
 
     @Test
-    public void wallLoadsTheOffersWithTheAppAndDeviceIds() {
+    public void wallLoadsTheOffersWithTheAppAndDeviceIds() throws Exception {
         String url = shadowOf(webView).getLastLoadedUrl();
         String deviceId = ZalbevoConnectManager.getInstance(app).deviceId;
         assertTrue(url, url.startsWith(server + "offers?device_id=" + deviceId + "&"));
         assertTrue(url, url.contains("&app_id=sample_app_id&"));
         assertTrue(url, url.contains("&publisher_user_id=" + deviceId));
+
+        // the page is loaded on the main thread, the only one a WebView takes calls from
+        webView.loadUrl("about:blank");
+        ZalbevoConnectManager.getInstance(app).showOffersForCurrentUser(webView, wall);
+        Thread.sleep(500);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -135,7 +147,7 @@ public class OfferWallTest {
 
     @Test
     public void downloadLinkIsFetchedToTheSdCardAndTheInstallerAsked() throws Exception {
-        tap(server, "com.example.puzzle", "101", 3);
+        tap(server + "download/com.example.puzzle.apk?pack_name=com.example.puzzle&ad_id=101&active_time=3&from_wall");
         assertTrue(ShadowToast.showedToast(QUEUED));
         startService();
         Intent install = awaitStarted("the installer");
@@ -163,6 +175,19 @@ public class OfferWallTest {
                 && !ZalbevoOfferHelpService.downingPackages.contains("102"));
         tap(nowhere, "com.example.reader", "102", 10);
         assertTrue(ShadowToast.showedToast(QUEUED));
+    }
+
+    @Test
+    public void monitorGoesOnWithNoTaskOnTopAndStopsWithTheService() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        startService();
+        Thread.sleep(500); // the monitor's first tick finds no task on top
+        tap(server, "com.example.puzzle", "101", 3);
+        awaitStarted("the installer");
+        service.destroy();
+        service = null;
+        monitor.join(5000);
+        assertFalse(monitor.isAlive());
     }
 
     @Test

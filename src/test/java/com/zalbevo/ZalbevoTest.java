@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.zalbevo.StandIn.Answer;
 
@@ -36,11 +39,24 @@ public class ZalbevoTest {
         Zalbevo.initZalbevoContext(app);
     }
 
+    /** the SDK as a new start of the app finds it */
+    private String initAgain() {
+        ReflectionHelpers.setStaticField(ZalbevoConnectManager.class, "instance", null);
+        Zalbevo.initZalbevoContext(app);
+        return ZalbevoConnectManager.getInstance(app).urlParams;
+    }
+
     @Test
     public void initPutsTheManifestAppIdAndTheDeviceIdIntoTheRequestParameters() {
-        String params = ZalbevoConnectManager.getInstance(app).urlParams;
+        String params = initAgain();
         assertTrue(params, params.contains("app_id=sample_app_id&"));
         assertTrue(params, params.contains("device_id=156498740000001&"));
+
+        // where the phone's id may not be read, the device's Android id
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00a2b3c4d5e6");
+        params = initAgain();
+        assertTrue(params, params.contains("device_id=5e1f00a2b3c4d5e6&"));
     }
 
     @Test
