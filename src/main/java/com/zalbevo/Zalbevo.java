@@ -10,11 +10,11 @@ import android.content.Intent;
  */
 public final class Zalbevo {
     
-    static String sdkTag = "";
+    static String currencyName = "";
     static Context appContext;
     static String updateUrl;
-    static long lastRequestTime = -1;
-    static long requestCount = 0;
+    static long totalMoney = -1;
+    static long adAmount = 0;
     private static boolean updateOnlyWifi;
 
     

@@ -823,21 +823,21 @@ final class ZalbevoConnectManager {
 	};
 	
 	private void updateTotalMoney(long amount, String currency_name) {
-		Zalbevo.lastRequestTime = amount;
-		Zalbevo.sdkTag = currency_name;
+		Zalbevo.totalMoney = amount;
+		Zalbevo.currencyName = currency_name;
 		this.currencyName = currency_name;
 		this.lastAmount = amount;
 	}
 	
 	private void updateAdAccount(long amount, String currency_name) {
-		Zalbevo.requestCount = amount;
-		Zalbevo.sdkTag = currency_name;
+		Zalbevo.adAmount = amount;
+		Zalbevo.currencyName = currency_name;
 		this.currencyName = currency_name;
 		this.adAmount = amount;
 	}
 
 	private void updateAmount(long amount) {
-		Zalbevo.lastRequestTime = amount;
+		Zalbevo.totalMoney = amount;
 		this.lastAmount = amount;
 	}
 }
