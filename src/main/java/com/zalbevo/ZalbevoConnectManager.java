@@ -136,7 +136,7 @@ final class ZalbevoConnectManager {
 			    this.libraryVersion = "2.5";
 
 			    // 获取DeviceId
-			    SharedPreferences prefs1 = context.getSharedPreferences("cjPrefrences", Context.MODE_PRIVATE);
+			    SharedPreferences prefs = context.getSharedPreferences("cjPrefrences", Context.MODE_PRIVATE);
 			    String newDeviceId = applicationInfo.metaData.getString("DEVICE_ID");
 			    if ((newDeviceId != null) && (!newDeviceId.equals(""))) {
 			    	this.deviceId = newDeviceId;
@@ -189,7 +189,7 @@ final class ZalbevoConnectManager {
 		        }
 
 			    //追踪安装
-			    String referrer = prefs1.getString("InstallReferral", null);
+			    String referrer = prefs.getString("InstallReferral", null);
 		        if ((referrer != null) && (!referrer.equals("")))
 		        	this.installReferral = referrer;
 			} else {
@@ -275,17 +275,15 @@ final class ZalbevoConnectManager {
 		ZalbevoLog.info("ZalbevoConnect", "showOffers", "clientPackage: ["
 				+ clientPackage + "]");
 
-		final String url = ServerUrls.OFFERS_URL + urlParams;
-
-		final String url2 = url.replaceAll(" ", "%20");
+		final String url = (ServerUrls.OFFERS_URL + urlParams).replaceAll(" ", "%20");
 		webView.post(new Runnable() {
 
 			@Override
 			public void run() {
 
 				try {
-					webView.loadUrl(url2 + DownloadedAppStore.getExtraParams(context));
-					ZalbevoLog.info("ZalbevoConnect", "showOffers", "==offer loadUrl" + url2 + DownloadedAppStore.getExtraParams(context));
+					webView.loadUrl(url + DownloadedAppStore.getExtraParams(context));
+					ZalbevoLog.info("ZalbevoConnect", "showOffers", "==offer loadUrl" + url + DownloadedAppStore.getExtraParams(context));
 				}catch (Exception e) {
 					ZalbevoLog.error("ZalbevoConnect", "showOffers", "showOffers load url");
 					return;
@@ -308,12 +306,12 @@ final class ZalbevoConnectManager {
 			return type;
 		}
 
-		ConnectivityManager connectivtyMgr = (ConnectivityManager) context.getSystemService("connectivity");
-		if (connectivtyMgr == null) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager == null) {
 			return type;
 		}
 
-		NetworkInfo networkInfo = connectivtyMgr.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo == null) {
 			return type;
 		}
@@ -517,13 +515,13 @@ final class ZalbevoConnectManager {
 		
 		ZalbevoLog.info("ZalbevoConnect", "spendMoney", "givePoint url = " + ServerUrls.GIVE_MONEY_URL + urlParams);
 
-		final String url3 = urlParams;
+		final String giveParams = urlParams;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				sendParams();
 				long points = -1L;
-				String returnStr = httpClient.request(ServerUrls.GIVE_MONEY_URL, url3);
+				String returnStr = httpClient.request(ServerUrls.GIVE_MONEY_URL, giveParams);
 				if (returnStr == null || returnStr.trim().equals("")) {
 					lastResult = returnStr;
 					handler.post(ZalbevoConnectManager.this.giveFailedTask);
