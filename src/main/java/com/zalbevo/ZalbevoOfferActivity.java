@@ -42,35 +42,35 @@ public final class ZalbevoOfferActivity extends Activity {
         
         if (firstLaunch) {
             firstLaunch = false;
-            boolean flag = true;
+            boolean allGranted = true;
             if (getPackageManager().checkPermission(
                     "android.permission.INTERNET", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             if (getPackageManager().checkPermission(
                     "android.permission.READ_PHONE_STATE", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             if (getPackageManager().checkPermission(
                     "android.permission.ACCESS_NETWORK_STATE", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             if (getPackageManager().checkPermission(
                     "android.permission.READ_LOGS", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             
             if (getPackageManager().checkPermission(
                     "android.permission.GET_TASKS", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             if (getPackageManager().checkPermission(
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             
-            if (flag == false) {
+            if (allGranted == false) {
                 showToast("Zalbevo SDK 提醒您：\nAndroidManifest.xml里面权限设置不全"+
                         "\n\n请您查看最新的文档!");
                 finish();
@@ -124,11 +124,11 @@ public final class ZalbevoOfferActivity extends Activity {
         rootLayout.setVisibility(View.VISIBLE);
         
         webView = new WebView(activity);
-        ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT);
         
-        rootLayout.addView(webView, params0);
+        rootLayout.addView(webView, webViewParams);
         
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         progressBar.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public final class ZalbevoOfferActivity extends Activity {
                     if (packName == null) {//链接未带应用包名
                         return;
                     }
-                    String AD_ID = urlParams.get("ad_id");
+                    String adId = urlParams.get("ad_id");
                     String active_time = urlParams.get("active_time");
                     int activeTime = 0;
                     if (active_time != null){
@@ -228,7 +228,7 @@ public final class ZalbevoOfferActivity extends Activity {
                     Intent launchIntent =pm.getLaunchIntentForPackage(packName);
                     if(launchIntent != null){
                         if(DownloadedAppStore.getAppNames().contains(packName)){
-                            AdRecord ar = new AdRecord(packName, AD_ID, url, activeTime);
+                            AdRecord ar = new AdRecord(packName, adId, url, activeTime);
                             ar.lastShownTime = System.currentTimeMillis();
                             int listContains = 0;
                             for(AdRecord adr:ZalbevoOfferHelpService.openedAppList){//判断openedAppList是否已包含此项
@@ -251,12 +251,12 @@ public final class ZalbevoOfferActivity extends Activity {
                             }
                         }
                     }
-                    if(ZalbevoOfferHelpService.downingPackages.contains(AD_ID)){//已经在任务中或已下载完成
+                    if(ZalbevoOfferHelpService.downingPackages.contains(adId)){//已经在任务中或已下载完成
                         showToast("已加入下载任务中或已下载完成！");
                         return;
                     }else {
-                        ZalbevoOfferHelpService.downingPackages.add(AD_ID);
-                        AdRecord ar = new AdRecord(packName, AD_ID, url, activeTime);
+                        ZalbevoOfferHelpService.downingPackages.add(adId);
+                        AdRecord ar = new AdRecord(packName, adId, url, activeTime);
                         showToast("已加入下载队列...请稍候...");
                         ZalbevoOfferHelpService.downAppTaskList.add(ar);
                     }
@@ -289,7 +289,7 @@ public final class ZalbevoOfferActivity extends Activity {
     private void installApk(File file) {
         showToast("请安装!");
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
         activity.startActivity(intent);
     }

@@ -33,7 +33,7 @@ public final class ZalbevoOfferHelpService extends Service {
 	private Timer monitor;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -192,12 +192,12 @@ public final class ZalbevoOfferHelpService extends Service {
 	}
 
 	void requestAddPoint(final Context context, final AdRecord downedApp) {
-		final AddPointManager curZalbevoAddPoints = AddPointManager.getInstance(this);
-		if (!curZalbevoAddPoints.addPoint(downedApp)) {
+		final AddPointManager addPointManager = AddPointManager.getInstance(this);
+		if (!addPointManager.addPoint(downedApp)) {
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (!curZalbevoAddPoints.addPoint(downedApp)) {
+					if (!addPointManager.addPoint(downedApp)) {
 						ZalbevoLog.info("ZalbevoOfferHelpService", "requestAddPoint", context.getPackageName()
 								+ "-------onReceive()------add failed");
 					} else {
