@@ -12,9 +12,9 @@ final class AdRecord {
 	long startTime;
 	boolean installed;
 
-	AdRecord(String name, String adID, String url, int activeTime) {
+	AdRecord(String name, String adId, String url, int activeTime) {
 		this.name = name;
-		this.adId = adID;
+		this.adId = adId;
 		this.url = url;
 		this.activeTime = activeTime;
 	}

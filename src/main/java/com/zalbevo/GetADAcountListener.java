@@ -1,8 +1,8 @@
 package com.zalbevo;
 
-public abstract interface GetADAcountListener
+public interface GetADAcountListener
 {
-  public abstract void getADAcountSuccessed(String name, long amount);
+  public void getADAcountSuccessed(String name, long amount);
 
-  public abstract void getADAcountFailed(String error);
+  public void getADAcountFailed(String error);
 }

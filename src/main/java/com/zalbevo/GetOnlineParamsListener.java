@@ -1,8 +1,8 @@
 package com.zalbevo;
 
-public  interface GetOnlineParamsListener
+public interface GetOnlineParamsListener
 {
-  public abstract void getOnlineParamsSuccess(String params);
+  public void getOnlineParamsSuccess(String params);
 
-  public abstract void getOnlineParamsFailed(String error);
+  public void getOnlineParamsFailed(String error);
 }

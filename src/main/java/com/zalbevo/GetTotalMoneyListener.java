@@ -1,8 +1,8 @@
 package com.zalbevo;
 
-public  interface GetTotalMoneyListener
+public interface GetTotalMoneyListener
 {
-  public abstract void getTotalMoneySuccessed(String name, long amount);
+  public void getTotalMoneySuccessed(String name, long amount);
 
-  public abstract void getTotalMoneyFailed(String error);
+  public void getTotalMoneyFailed(String error);
 }

@@ -2,7 +2,7 @@ package com.zalbevo;
 
 public interface GetUpdateMessageListener
 {
-  public abstract void getGetUpdateMessageSuccessed(String version, String message);
+  public void getGetUpdateMessageSuccessed(String version, String message);
 
-  public abstract void getGetUpdateMessageFailed(String error);
+  public void getGetUpdateMessageFailed(String error);
 }

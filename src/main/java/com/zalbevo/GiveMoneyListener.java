@@ -1,8 +1,8 @@
 package com.zalbevo;
 
-public  interface GiveMoneyListener
+public interface GiveMoneyListener
 {
-  public abstract void giveMoneySuccess(long amount);
+  public void giveMoneySuccess(long amount);
 
-  public abstract void giveMoneyFailed(String error);
+  public void giveMoneyFailed(String error);
 }

@@ -1,8 +1,8 @@
 package com.zalbevo;
 
-public  interface SetTotalMoneyListener
+public interface SetTotalMoneyListener
 {
-  public abstract void setTotalMoneySuccessed(String name, long amount);
+  public void setTotalMoneySuccessed(String name, long amount);
 
-  public abstract void setTotalMoneyFailed(String error);
+  public void setTotalMoneyFailed(String error);
 }

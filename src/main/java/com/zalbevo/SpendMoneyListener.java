@@ -1,8 +1,8 @@
 package com.zalbevo;
 
-public  interface SpendMoneyListener
+public interface SpendMoneyListener
 {
-  public abstract void spendMoneySuccess(long amount);
+  public void spendMoneySuccess(long amount);
 
-  public abstract void spendMoneyFailed(String error);
+  public void spendMoneyFailed(String error);
 }
